@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -229,7 +231,7 @@ public class Audio530178 extends AndromoActivity
                 shuffleMode = getShuffleMode();
 
                 // Get the loaded playlist
-                Playlist newList = Audio530178_PlaylistManager.getPlaylist();
+                Playlist newList = Audio530178_PlaylistManager.getCurrentPlaylist();
 
                 // Replace the member playlist with the newly loaded one
                 if (newList != null) {
@@ -285,7 +287,7 @@ public class Audio530178 extends AndromoActivity
                 shuffleMode = getShuffleMode();
 
                 // Get the new playlist
-                Playlist newList = Audio530178_PlaylistManager.getPlaylist();
+                Playlist newList = Audio530178_PlaylistManager.getCurrentPlaylist();
 
                 // Replace the member playlist with the newly loaded one
                 if (newList != null) {
@@ -837,14 +839,13 @@ public class Audio530178 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener,
                                            DialogInterface.OnCancelListener cancelListener) {
         // Build the dialog
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = yesListener;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesListener);
+        builder.setNegativeButton(android.R.string.cancel, yesListener);
 
         // Create and show the dialog
-        builder.a(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1397,7 +1398,7 @@ public class Audio530178 extends AndromoActivity
 
         // While the playlist manager is already working, no second load is started. The menu just
         // shows progress until its broadcast arrives.
-        if (Audio530178_PlaylistManager.isActive(this) == false) {
+        if (Audio530178_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // Set up the playlist
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable == true) {
@@ -1460,10 +1461,10 @@ public class Audio530178 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -1471,13 +1472,13 @@ public class Audio530178 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case LOAD_TRACK_INFO_DIALOG:
                 ProgressDialog loadTrackInfoDialog = new ProgressDialog(this);
@@ -1715,7 +1716,7 @@ public class Audio530178 extends AndromoActivity
                         }
 
                         // Add the prefix of the playlist manager to use to load the playlist
-                        i.putExtra("com.zaltavio.Hi1Music.extra.PLAYLIST_MANAGER_PREFIX", Audio530178_PlaylistManager.getPrefix());
+                        i.putExtra("com.zaltavio.Hi1Music.extra.PLAYLIST_MANAGER_PREFIX", Audio530178_PlaylistManager.getActionPrefix());
 
                         if (title != null && (!title.isEmpty())) {
                             i.putExtra("com.zaltavio.Hi1Music.extra.TITLE", title);
@@ -1739,7 +1740,7 @@ public class Audio530178 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise it is started with
                         // the same data as intent extras.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(downloadItem.uri, false, true, resultPending);
+                            audioCacheService.queueDownload(downloadItem.uri, false, true, resultPending);
                         }
                         else {
                             // Start the cache service to download the item and play it afterwards
@@ -1844,12 +1845,12 @@ public class Audio530178 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         found = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         found = true;
                     }
                     if (found == true) {
@@ -2211,12 +2212,23 @@ public class Audio530178 extends AndromoActivity
                 // Create the load info listener
                 ShoutcastInfoLoader.Listener listener = new ShoutcastInfoLoader.Listener() {
                     @Override
-                    public void onInfoLoaded(ShoutcastInfo data) {
+                    public void onLoaded(ShoutcastInfo data) {
                         // Remember the url if no info could be loaded
                         if (data == null) {
                             lastBadHtml = item.uri;
                         }
                         postTrackInfo(item, data);
+                    }
+
+                    @Override
+                    public void onError(String html, int code) {
+                        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Any other code is ignored.
+                        switch (code) {
+                            case -1:
+                            case -3:
+                                lastBadHtml = html;
+                                return;
+                        }
                     }
                 };
 
@@ -2254,6 +2266,13 @@ public class Audio530178 extends AndromoActivity
 
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
+            }
+
+            @Override
+            public void onMetadataError() {
+                // Dismisses dialog 3 and reports the failure with a toast instead of opening dialog 2.
+                removeDialog(LOAD_TRACK_INFO_DIALOG);
+                Toast.makeText(Audio530178.this, R.string.unable_to_get_track_info, 1).show();
             }
         };
 
@@ -2434,6 +2453,9 @@ public class Audio530178 extends AndromoActivity
 
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.zaltavio.Hi1Music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             // The three receivers are registered on the local broadcast manager. They are
@@ -2482,7 +2504,7 @@ public class Audio530178 extends AndromoActivity
         super.onStop();
 
         // Saves the list unless the manager is already saving it.
-        if (playlistExpandable == true && Audio530178_PlaylistManager.isSaving(this) == false) {
+        if (playlistExpandable == true && Audio530178_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -2498,6 +2520,10 @@ public class Audio530178 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2640,7 +2666,7 @@ public class Audio530178 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio530178_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio530178_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530178_track_files);
         expandIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530178_track_titles);
         expandIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio530178_track_descriptions);
@@ -2974,7 +3000,7 @@ public class Audio530178 extends AndromoActivity
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.SAVE", null, this, Audio530178_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio530178_PlaylistManager.setPendingPlaylist(playlist);
+        Audio530178_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -3371,7 +3397,7 @@ public class Audio530178 extends AndromoActivity
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else {
@@ -3382,7 +3408,7 @@ public class Audio530178 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -83,7 +83,7 @@ public class AudioCacheService extends Service
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.STATUS", state.name());
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILE", fileName);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
     if (null != externalListener) { externalListener.onStatusChanged(fileName, state); }
   };
 
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra("com.zaltavio.Hi1Music.extra.FROM_URI", uri);
           localIntent.putExtra("com.zaltavio.Hi1Music.extra.TO_PATH", path);
-          broadcaster.a(localIntent);
+          broadcaster.sendBroadcast(localIntent);
           return true;
         }
       }
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service
           localIntent.setAction("com.zaltavio.Hi1Music.AudioCache.broadcast.SAVED");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILENAME", filename);
-          broadcaster.a(localIntent);
+          broadcaster.sendBroadcast(localIntent);
           savingFilename = "";
           if ((queuedFilename != null) && (queuedFilename.length() > 0)) {
             load(queuedFilename);
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service
     localIntent.setAction("com.zaltavio.Hi1Music.AudioCache.broadcast.CANCELLED");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILENAME", filename);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   final void broadcastDeleted(String filename, String path) {
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FROM_URI", filename);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.TO_PATH", path);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   final void broadcastDownloaded(String filename, String path) {
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FROM_URI", filename);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.TO_PATH", path);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.ERROR_MESSAGE", errorMessage);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILE", filename);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   /**
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service
     localIntent.setAction("com.zaltavio.Hi1Music.AudioCache.broadcast.ERROR");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILE", "");
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   final void broadcastLoaded(String filename) {
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service
     localIntent.setAction("com.zaltavio.Hi1Music.AudioCache.broadcast.LOADED");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILENAME", filename);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   /**
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra("com.zaltavio.Hi1Music.extra.FROM_URI", uri);
           localIntent.putExtra("com.zaltavio.Hi1Music.extra.TO_PATH", path);
-          broadcaster.a(localIntent);
+          broadcaster.sendBroadcast(localIntent);
         }
       }
       if ("com.zaltavio.Hi1Music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service
             localIntent.setAction("com.zaltavio.Hi1Music.AudioCache.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILE", errorMessage);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
           } else {
             broadcastGenericError();
           }
