@@ -365,18 +365,21 @@ public class Playlist {
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 String pendingTitle = null;
+                boolean pls = false;
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     line = line.trim();
                     int equals = line.indexOf('=');
-                    if (line.regionMatches(true, 0, "File", 0, 4) && equals > 4) {
+                    if (line.equalsIgnoreCase("[playlist]")) {
+                        pls = true;
+                    } else if (pls && line.regionMatches(true, 0, "File", 0, 4) && equals > 4) {
                         setAt(uris, Integer.parseInt(line.substring(4, equals).trim()) - 1, new URL(base, line.substring(equals + 1).trim()).toString());
-                    } else if (line.regionMatches(true, 0, "Title", 0, 5) && equals > 5) {
+                    } else if (pls && line.regionMatches(true, 0, "Title", 0, 5) && equals > 5) {
                         setAt(titles, Integer.parseInt(line.substring(5, equals).trim()) - 1, line.substring(equals + 1).trim());
-                    } else if (line.startsWith("#EXTINF:")) {
+                    } else if (!pls && line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         pendingTitle = (comma >= 0) ? line.substring(comma + 1).trim() : null;
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")) {
-                        titles.add(uris.size(), pendingTitle);
+                    } else if (!pls && line.length() > 0 && !line.startsWith("#")) {
+                        titles.add(pendingTitle);
                         uris.add(new URL(base, line).toString());
                         pendingTitle = null;
                     }

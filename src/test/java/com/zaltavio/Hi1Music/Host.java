@@ -8,14 +8,25 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import radio.RadioServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -41,6 +52,7 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
     private int startId;
+    private RadioServer radio;
 
     Host() {
         // Stands in for the device's decoder: every source is a two-second track.
@@ -63,6 +75,44 @@ final class Host {
         ActivityController<Audio530178> controller = Robolectric.buildActivity(Audio530178.class, intent).setup();
         run();
         return controller;
+    }
+
+    /** Starts the stand-in radio server (stubs/radio) where the radio_server setting points. */
+    RadioServer startRadio() throws IOException {
+        radio = new RadioServer(new URL(app.getString(R.string.radio_server)).getPort(), new File("stubs/radio"));
+        return radio;
+    }
+
+    /** The playlist's row at index, laid out as on a phone's screen. */
+    View row(Audio530178 screen, int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.getLayoutManager().findViewByPosition(index);
+    }
+
+    /** The titles of the row's context menu, as a long press shows them. */
+    String[] contextMenu(Audio530178 screen, int index) {
+        row(screen, index).performLongClick();
+        ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        String[] titles = new String[entries.getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = entries.getItem(i).toString();
+        }
+        return titles;
+    }
+
+    /** Long-presses the row and chooses the context menu's entry with that title. */
+    void choose(Audio530178 screen, int index, String title) {
+        String[] titles = contextMenu(screen, index);
+        ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int position = Arrays.asList(titles).indexOf(title);
+        if (position < 0) {
+            throw new AssertionError("no entry " + title + " in " + Arrays.toString(titles));
+        }
+        shadowOf(entries).performItemClick(position);
+        run();
     }
 
     @SuppressWarnings("unchecked")
@@ -162,6 +212,9 @@ final class Host {
 
     /** Destroys every service, as when the app's process ends. */
     void close() {
+        if (radio != null) {
+            radio.stop();
+        }
         run();
         for (String name : services.keySet().toArray(new String[0])) {
             destroy(name);
