@@ -9,7 +9,7 @@ import android.view.MenuInflater;
 
 /**
  * The base of the app's screens: it lays out the subclass's content, sets up its Toolbar as the
- * action bar and tells the subclass the toolbar's colours once the screen is built.
+ * action bar and tells the subclass the toolbar's colours once its views are built.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -46,6 +46,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected abstract void onToolbarSwatchReady(int toolbarColor, int primaryTextColor);
 
+    private int toolbarColor = -1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,14 +57,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            // Posted, so the subclass has finished building its views when it gets the colours.
-            final int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-            toolbar.post(new Runnable() {
-                @Override
-                public void run() {
-                    onToolbarSwatchReady(toolbarColor, ThemeUtils.getContrastColor(toolbarColor));
-                }
-            });
+            toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+        }
+    }
+
+    /**
+     * The colours are handed on once the subclass's onCreate has built its views.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (toolbarColor != -1) {
+            onToolbarSwatchReady(toolbarColor, ThemeUtils.getContrastColor(toolbarColor));
         }
     }
 

@@ -26,8 +26,10 @@ import java.io.IOException;
 import java.net.URL;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +55,7 @@ final class Host {
     private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
     private int startId;
     private RadioServer radio;
+    private final List<ActivityController<Audio530178>> screens = new ArrayList<>();
 
     Host() {
         // Stands in for the device's decoder: every source is a two-second track.
@@ -65,7 +68,7 @@ final class Host {
         }
     }
 
-    /** Starts the launcher's activity for this package, up to resumed and visible. */
+    /** Starts the launcher's activity for this package, up to resumed and visible; run() goes on. */
     ActivityController<Audio530178> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return launch(intent);
@@ -73,7 +76,7 @@ final class Host {
 
     ActivityController<Audio530178> launch(Intent intent) {
         ActivityController<Audio530178> controller = Robolectric.buildActivity(Audio530178.class, intent).setup();
-        run();
+        screens.add(controller);
         return controller;
     }
 
@@ -210,10 +213,15 @@ final class Host {
         run();
     }
 
-    /** Destroys every service, as when the app's process ends. */
+    /** Closes the screens that are still open and destroys every service, as when the app ends. */
     void close() {
         if (radio != null) {
             radio.stop();
+        }
+        for (ActivityController<Audio530178> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
         }
         run();
         for (String name : services.keySet().toArray(new String[0])) {

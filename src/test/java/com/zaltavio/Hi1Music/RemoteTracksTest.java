@@ -1,17 +1,28 @@
 package com.zaltavio.Hi1Music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import radio.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTracksTest {
@@ -22,18 +33,78 @@ public class RemoteTracksTest {
         host.close();
     }
 
-    @Test
-    public void firstStartExpandsTheRemotePlaylist() throws Exception {
-        host.startRadio();
-        Audio530178 screen = host.launch().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        host.waitFor("the list saved", () -> Audio530178_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+    private static List<String> titles(Audio530178 screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             titles.add(adapter.playlist.getItem(i).title);
         }
-        assertEquals(Arrays.asList("Morning Tone", "Evening Chime", "Night Hum", "Harbour Bells", "Hi1 Radio Live",
-            "Dusk Walk", "Lantern Light"), titles);
+        return titles;
+    }
+
+    private Audio530178 launchAndWait() {
+        Audio530178 screen = host.launch().get();
+        host.waitFor("the list saved", () -> Audio530178_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        return screen;
+    }
+
+    @Test
+    public void firstStartExpandsTheRemotePlaylist() throws Exception {
+        host.startRadio();
+        Audio530178 screen = launchAndWait();
+        List<String> expected = Arrays.asList("Morning Tone", "Evening Chime", "Night Hum", "Harbour Bells",
+            "Hi1 Radio Live", "Dusk Walk", "Lantern Light");
+        assertEquals(expected, titles(screen));
+        assertEquals("http://localhost:8765/files/lantern_light.wav", ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.getUri(6));
+
+        // The saved list comes back as it was.
+        Playlist.File saved = new Playlist.File();
+        saved.load(screen, "Audio530178_playlist.json");
+        assertEquals(expected.size(), new Playlist(saved, screen, (byte) 0).size());
+    }
+
+    @Test
+    public void refreshShowsProgressUntilTheListIsExpanded() throws Exception {
+        RadioServer radio = host.startRadio();
+        Audio530178 screen = launchAndWait();
+        assertEquals(7, titles(screen).size());
+        radio.stop();
+
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        host.waitFor("the list expanded again", () -> titles(screen).size() == 5);
+        host.waitFor("the progress hidden", () -> !refresh.isActionViewExpanded());
+
+        // A failed expansion (no playlist to expand) hides the progress as well.
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        Audio530178_PlaylistManager.setCurrentPlaylist(null);
+        assertTrue(refresh.isActionViewExpanded());
+        host.waitFor("the progress hidden", () -> !refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio530178_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
+    public void theManagersErrorPaths() {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+
+        host.app.startService(new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.LOAD", null, host.app, Audio530178_PlaylistManager.class));
+        host.waitFor("the load's error", () -> errors.contains("ERROR_LOADING"));
+
+        // A CANCEL that arrives while a load runs ends it as cancelled.
+        Audio530178_PlaylistManager manager = Robolectric.buildService(Audio530178_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(Audio530178_PlaylistManager.createLoadIntent(host.app, "Audio530178_playlist.json"));
+        host.run();
+        assertEquals(Arrays.asList("ERROR_LOADING", "CANCELLED_LOADING"), errors);
+        manager.onDestroy();
     }
 }
