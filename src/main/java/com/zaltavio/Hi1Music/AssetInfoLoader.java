@@ -1,7 +1,14 @@
 package com.zaltavio.Hi1Music;
 
-// Smallest form that compiles; the track info issue writes it.
-public class AssetInfoLoader extends TrackInfoTask<android.content.res.AssetFileDescriptor, Void> {
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads a bundled track's metadata from its asset. The descriptor is closed once read.
+ */
+public class AssetInfoLoader extends TrackInfoTask<AssetFileDescriptor, String[]> {
     private final MetadataListener listener;
 
     public AssetInfoLoader(MetadataListener listener) {
@@ -9,12 +16,27 @@ public class AssetInfoLoader extends TrackInfoTask<android.content.res.AssetFile
     }
 
     @Override
-    protected Void doInBackground(android.content.res.AssetFileDescriptor... sources) {
-        return null;
+    protected String[] doInBackground(AssetFileDescriptor... sources) {
+        AssetFileDescriptor source = sources[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
+            return readMetadata(retriever);
+        } catch (RuntimeException e) {
+            // The retriever could not read the asset
+            return null;
+        } finally {
+            release(retriever);
+            try {
+                source.close();
+            } catch (IOException | RuntimeException e) {
+                // The metadata is read; a descriptor that won't close is left to the collector
+            }
+        }
     }
 
     @Override
-    protected void onPostExecute(Void result) {
-        listener.onMetadataError();
+    protected void onPostExecute(String[] metadata) {
+        deliver(listener, metadata);
     }
 }
