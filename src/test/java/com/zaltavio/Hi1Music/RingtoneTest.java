@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import radio.RadioServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -198,23 +197,18 @@ public class RingtoneTest {
 
     @Test
     public void webFileIsFetchedAndAMissingOneSendsError() throws Exception {
-        RadioServer radio = new RadioServer(0, new File("stubs/radio"));
-        try {
-            Audio530178 screen = launch(true, true);
-            AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(3);
-            item.uri = "http://127.0.0.1:" + radio.getPort() + "/files/harbour_bells.wav";
-            host.choose(screen, 3, "Set as ringtone");
-            assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "harbour_bells.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE);
-            assertArrayEquals(Files.readAllBytes(new File("stubs/radio/files/harbour_bells.wav").toPath()),
-                Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "harbour_bells.wav").toPath()));
+        host.startRadio();
+        Audio530178 screen = launch(true, true);
+        host.choose(screen, 3, "Set as ringtone");
+        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "harbour_bells.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/radio/files/harbour_bells.wav").toPath()),
+            Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "harbour_bells.wav").toPath()));
 
-            item.uri = item.uri.replace("harbour_bells", "missing");
-            host.choose(screen, 3, "Set as alarm sound");
-            host.waitFor("the error", () -> broadcasts.contains("ERROR"));
-            assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());
-            assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-        } finally {
-            radio.stop();
-        }
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(3);
+        item.uri = item.uri.replace("harbour_bells", "missing");
+        host.choose(screen, 3, "Set as alarm sound");
+        host.waitFor("the error", () -> broadcasts.contains("ERROR"));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -86,7 +86,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        return "http://localhost:" + server.getAddress().getPort() + "/live";
     }
 
     @Test
