@@ -41,11 +41,12 @@ final class Host {
     /**
      * The intents that the app binds services with. Robolectric records a bind among the started
      * intents; those with a START action are only ever bound, so they are not handed on as starts.
+     * AudioService binds AudioCacheService as it is created, so that binder is registered first.
      */
     private static final Object[][] BINDS = {
+        {AudioCacheService.class, "com.zaltavio.Hi1Music.AudioCache.action.START"},
         {AudioService.class, "com.zaltavio.Hi1Music.audio.action.START"},
         {AudioService.class, "com.zaltavio.Hi1Music.audio.action.PLAY"},
-        {AudioCacheService.class, "com.zaltavio.Hi1Music.AudioCache.action.START"},
     };
 
     final Application app = RuntimeEnvironment.getApplication();
