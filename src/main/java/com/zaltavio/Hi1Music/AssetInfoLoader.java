@@ -29,7 +29,7 @@ public class AssetInfoLoader extends TrackInfoTask<AssetFileDescriptor, String[]
             release(retriever);
             try {
                 source.close();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 // The metadata is read; a descriptor that won't close is left to the collector
             }
         }

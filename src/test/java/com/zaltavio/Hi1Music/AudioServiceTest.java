@@ -117,12 +117,17 @@ public class AudioServiceTest {
         assertEquals(500, service.getCurrentPosition(), 100);
         assertTrue(shown(screen.findViewById(R.id.pause)));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.run();
+        click(screen, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(screen, R.id.track_title));
         assertTrue(shown(screen.findViewById(R.id.play)));
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
+
+        click(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(service.isStopped());
     }
 
     @Test
