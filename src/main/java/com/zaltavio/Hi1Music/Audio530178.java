@@ -1590,6 +1590,36 @@ public class Audio530178 extends AndromoActivity
                 if (shareEnabled == true) {
                     menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache and player entries, each where its handler acts. Play is group 15 on
+                // the current row and 14 on the others.
+                if (item != null) {
+                    boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                    if (item.isDownloadable() && (item.type.isLiveStream() == false) && !cached) {
+                        menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
+                        menu.add(12, itemIndex, 0, R.string.audio_context_menu_queue);
+                    }
+                    if (audioCacheService != null && audioCacheService.cache != null) {
+                        CacheItem.CacheItemState state = audioCacheService.cache.getState(item.uri);
+                        if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
+                            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    }
+                    if (audioService != null) {
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                        menu.add(current ? 15 : 14, itemIndex, 0, R.string.audio_context_menu_play);
+                        if (current && audioService.isPlaying()) {
+                            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (current && !audioService.isStopped()) {
+                            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                        }
+                        menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
+                    }
+                    if (cached) {
+                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+                    }
+                }
             }
         }
     }
@@ -2738,6 +2768,11 @@ public class Audio530178 extends AndromoActivity
                     }
                 }
             }
+
+            // Bring the item states in step with the files and the player
+            metadataTask = new CacheSyncTask();
+            metadataTask.outer = Audio530178.this;
+            metadataTask.execute();
         }
 
         @Override
