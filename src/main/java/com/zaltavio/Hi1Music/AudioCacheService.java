@@ -328,9 +328,6 @@ public class AudioCacheService extends Service
   public final boolean queueDownload(String uri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent) {
     // A pending uri is not counted or started a second time.
     if (isPending(uri)) { return true; } // Already pending, do nothing
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if ((cache != null) && (uri != null) && (uri.length() > 0)) {
       // A cached entry whose file is still on disk is reported as ALREADY_IN_CACHE and set READY
       // instead of downloading. If the file is gone, it falls through and downloads again.
@@ -350,6 +347,11 @@ public class AudioCacheService extends Service
       }
       // Offline, nothing is queued and the item state is left unchanged.
       if (ConnectivityUtils.isConnected()) {
+        // Counted and shown only when a download starts, so a refused one leaves no count or
+        // notification behind.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cache.setState(uri, CacheItem.CacheItemState.QUEUED);
         // Make sure the audio directory exists
         File dir = new File(cache.getDirectory());
