@@ -41,7 +41,7 @@ public class RadioServer {
     private final List<String> listenerAddresses = new ArrayList<>();
     private int peakListeners;
     /** Bytes per second that files are sent at; 0 sends them as fast as the network takes them. */
-    volatile int fileBytesPerSecond;
+    public volatile int fileBytesPerSecond;
 
     // What the stream is playing: the file, the slice and its number, and the file's byte rate.
     private String songTitle = "";
