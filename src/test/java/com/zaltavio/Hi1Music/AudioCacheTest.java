@@ -150,6 +150,11 @@ public class AudioCacheTest {
         File file = new File(cache().getFilePath(bells));
         assertEquals(cache().cache.getDirectory(), file.getParent());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/radio/files/harbour_bells.wav")), Files.readAllBytes(file.toPath()));
+        // The finished download plays from its file
+        AudioService audio = host.service(AudioService.class);
+        host.waitFor("plays the download", audio::isPlaying);
+        assertEquals(bells, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
     }
 
     @Test
@@ -182,10 +187,19 @@ public class AudioCacheTest {
         String uri = playlist.getUri(1);
         cache().setProgress(uri, 1500);
         host.choose(screen, 1, "Play");
-        assertTrue(playlist.isSamePlaylist(host.service(AudioService.class).getPlaylist()));
+        AudioService audio = host.service(AudioService.class);
+        host.waitFor("playing", audio::isPlaying);
+        assertTrue(playlist.isSamePlaylist(audio.getPlaylist()));
         assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(Arrays.asList(host.contextMenu(screen, 1)).containsAll(Arrays.asList("Play", "Pause", "Stop", "Reset position")));
+        host.advance(500);
         host.choose(screen, 1, "Reset position");
+        assertEquals(0, audio.getCurrentPosition(), 100);
         assertEquals(0, cache().getItem(uri).progress);
+        host.choose(screen, 1, "Pause");
+        host.waitFor("paused", audio::isPaused);
+        host.choose(screen, 1, "Stop");
+        host.waitFor("stopped", audio::isStopped);
     }
 
     @Test
@@ -253,6 +267,21 @@ public class AudioCacheTest {
             true, NetworkInfo.State.CONNECTED));
         restart();
         host.waitFor("queued download done on wi-fi", () -> cache().isCached(dusk));
+
+        // The playing row becomes PLAYING, a paused one PAUSED, a live one STREAMING
+        AudioService audio = host.service(AudioService.class);
+        host.choose(screen, 1, "Play");
+        host.waitFor("playing", audio::isPlaying);
+        restart();
+        host.waitFor("row playing", () -> state(playlist.getUri(1)) == CacheItemState.PLAYING);
+        host.choose(screen, 1, "Pause");
+        host.waitFor("paused", audio::isPaused);
+        restart();
+        host.waitFor("row paused", () -> state(playlist.getUri(1)) == CacheItemState.PAUSED);
+        host.choose(screen, 4, "Play");
+        host.waitFor("streaming", audio::isPlaying);
+        restart();
+        host.waitFor("row streaming", () -> state(playlist.getUri(4)) == CacheItemState.STREAMING);
     }
 
     @Test
