@@ -1,6 +1,7 @@
 package com.zaltavio.Hi1Music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -106,5 +107,34 @@ public class RemoteTracksTest {
         host.run();
         assertEquals(Arrays.asList("ERROR_LOADING", "CANCELLED_LOADING"), errors);
         manager.onDestroy();
+    }
+
+    @Test
+    public void aCancelledExpansionBuildsNothing() throws Exception {
+        // The remote playlist comes slowly, so the CANCEL arrives while it is fetched.
+        host.startRadio().fileBytesPerSecond = 100;
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Playlist pending = new Playlist();
+        pending.id = "pending";
+        Audio530178_PlaylistManager.setCurrentPlaylist(pending);
+        Intent expand = new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.EXPAND", null, host.app, Audio530178_PlaylistManager.class);
+        expand.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530178_track_files);
+        expand.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530178_track_titles);
+        expand.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio530178_track_descriptions);
+        expand.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio530178_track_types);
+        host.app.startService(expand);
+        host.run();
+        Thread.sleep(300);
+        host.app.startService(new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.CANCEL", null, host.app, Audio530178_PlaylistManager.class));
+        host.waitFor("the cancelled expansion", () -> errors.contains("CANCELLED_EXPANDING"));
+        assertSame(pending, Audio530178_PlaylistManager.getCurrentPlaylist());
     }
 }
