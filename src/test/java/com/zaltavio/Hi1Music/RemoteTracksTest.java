@@ -49,6 +49,20 @@ public class RemoteTracksTest {
         return screen;
     }
 
+    /** The statuses of the playlist manager's ERROR broadcasts, as they arrive. */
+    private List<String> managerErrors() {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return errors;
+    }
+
     @Test
     public void firstStartExpandsTheRemotePlaylist() throws Exception {
         host.startRadio();
@@ -87,15 +101,7 @@ public class RemoteTracksTest {
 
     @Test
     public void theManagersErrorPaths() {
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> errors = managerErrors();
 
         host.app.startService(new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.LOAD", null, host.app, Audio530178_PlaylistManager.class));
         host.waitFor("the load's error", () -> errors.contains("ERROR_LOADING"));
@@ -113,15 +119,7 @@ public class RemoteTracksTest {
     public void aCancelledExpansionBuildsNothing() throws Exception {
         // The remote playlist comes slowly, so the CANCEL arrives while it is fetched.
         host.startRadio().fileBytesPerSecond = 100;
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> errors = managerErrors();
         Playlist pending = new Playlist();
         pending.id = "pending";
         Audio530178_PlaylistManager.setCurrentPlaylist(pending);
