@@ -2,9 +2,11 @@ package com.zaltavio.Hi1Music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
@@ -60,6 +62,16 @@ public class TrackInfoTest {
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
     }
 
+    /** The "Getting track info" spinner is up. */
+    private static boolean spinnerShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Dialog info() {
         host.waitFor("track info", TrackInfoTest::infoShowing);
         return ShadowDialog.getLatestDialog();
@@ -105,6 +117,12 @@ public class TrackInfoTest {
         assertEquals(null, text(dialog, R.id.album_text));
         assertEquals(null, text(dialog, R.id.year_text));
         assertEquals(null, text(dialog, R.id.shoutcast_text));
+        assertFalse(spinnerShowing());
+        // Another track's info shows that track's texts
+        dialog.cancel();
+        host.choose(screen, 1, "Track info");
+        assertEquals("Evening Chime", text(info(), R.id.title_text));
+        assertEquals("Two soft chimes for the evening.", text(info(), R.id.description_text));
     }
 
     @Test
@@ -167,6 +185,7 @@ public class TrackInfoTest {
         host.choose(screen, 3, "Track info");
         host.waitFor("toast", () -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(infoShowing());
+        assertFalse(spinnerShowing());
 
         AtomicInteger requests = new AtomicInteger();
         CountDownLatch gate = new CountDownLatch(1);
@@ -194,6 +213,8 @@ public class TrackInfoTest {
         controller.recreate();
         host.run();
         Dialog dialog = info();
+        // Shown by the new screen, not left over from the old one
+        assertSame(controller.get(), dialog.getOwnerActivity());
         assertEquals("Evening Chime", text(dialog, R.id.title_text));
         assertEquals(description, text(dialog, R.id.description_text));
         assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
