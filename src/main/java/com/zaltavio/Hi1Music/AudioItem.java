@@ -90,26 +90,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof AudioItem)) {
-            return false;
-        }
-        AudioItem other = (AudioItem) o;
-        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title)
-            && ObjectUtils.equal(description, other.description) && type == other.type
-            && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(album, other.album)
-            && ObjectUtils.equal(year, other.year);
-    }
-
-    @Override
-    public int hashCode() {
-        return (uri == null) ? 0 : uri.hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

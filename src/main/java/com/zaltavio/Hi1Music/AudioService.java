@@ -152,6 +152,10 @@ public class AudioService extends Service
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", (playlist == null) ? 0 : playlist.getCurrentIndex());
+            if (index == -1 && playlist != null) {
+                // No track is current: start at the first in play order
+                index = playlist.next(Playlist.AdvanceReason.MANUAL);
+            }
             AudioItem item = (playlist == null) ? null : playlist.getItem(index);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {

@@ -58,7 +58,8 @@ public class Playlist {
     List<AudioItem> items = new ArrayList<AudioItem>();
     List<Integer> order = new ArrayList<Integer>();
     AudioService.State state = AudioService.State.Stopped;
-    private int currentIndex;
+    /** -1 until a track is made current. */
+    private int currentIndex = -1;
 
     Playlist() {
     }

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +32,7 @@ import java.util.Collections;
 public class AudioServiceTest {
     private final Host host = new Host();
     private AudioService service;
+    private ActivityController<Audio530178> controller;
 
     @After
     public void tearDown() {
@@ -38,7 +40,8 @@ public class AudioServiceTest {
     }
 
     private Audio530178 launch(Intent intent) {
-        Audio530178 screen = host.launch(intent).get();
+        controller = host.launch(intent);
+        Audio530178 screen = controller.get();
         host.waitFor("list saved", () -> Audio530178_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         service = host.service(AudioService.class);
         return screen;
@@ -77,6 +80,17 @@ public class AudioServiceTest {
 
     private DataSource source(String path) {
         return DataSource.toDataSource(host.app.getString(R.string.radio_server) + path);
+    }
+
+    /** The current index in the saved playlist file, or -2 while it can't be read. */
+    private int savedIndex() {
+        Playlist.File file = new Playlist.File();
+        try {
+            file.load(host.app, "Audio530178_playlist.json");
+        } catch (IOException e) {
+            return -2;
+        }
+        return (file.state == Playlist.File.State.DONE) ? file.json.optInt("currentIndex") : -2;
     }
 
     @Test
@@ -146,6 +160,30 @@ public class AudioServiceTest {
         assertEquals(2, playlist(screen).getCurrentIndex());
         assertEquals("Evening Chime", playing());
         assertEquals("other", service.getPlaylist().id);
+    }
+
+    @Test
+    public void aScreenThatComesBackFollowsTheTrackThatTheServiceWentOnTo() {
+        Audio530178 screen = launch();
+        tap(screen, 2);
+        controller.pause().stop();
+        // Leaving saves the list as it is now; then the track ends
+        host.waitFor("list saved", () -> Audio530178_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED
+            && savedIndex() == 2);
+        host.advance(2000);
+        assertEquals("Harbour Bells", playing());
+        Playlist left = service.getPlaylist();
+        controller.restart().resume();
+        host.waitFor("list reloaded", () -> service.getPlaylist() != left);
+        assertTrue(shown(host.row(screen, 3).findViewById(R.id.item_state)));
+        assertFalse(shown(host.row(screen, 2).findViewById(R.id.item_state)));
+        host.advance(500);
+        click(screen, R.id.pause);
+        click(screen, R.id.play);
+        assertEquals("Harbour Bells", playing());
+        assertEquals(500, service.getCurrentPosition(), 100);
+        click(screen, R.id.next);
+        assertEquals(playlist(screen).getItem(4).title, playing());
     }
 
     @Test

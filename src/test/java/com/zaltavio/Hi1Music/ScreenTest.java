@@ -168,10 +168,17 @@ public class ScreenTest {
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Hi1Music", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+        // Nothing played yet: no row is current
         Audio530178 screen = launchAndWait();
         menu(screen).performIdentifierAction(R.id.share, 0);
-        assertEquals("Listening to Morning Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Hi1Music", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         menu(screen).performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        // Play with no current track plays the first one
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        menu(screen).performIdentifierAction(R.id.share, 0);
+        assertEquals("Listening to Morning Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
