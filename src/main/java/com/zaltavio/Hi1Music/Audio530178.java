@@ -197,6 +197,8 @@ public class Audio530178 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The current cache has loaded (the only action registered): sync its item states
+            syncCache();
         }
     }
 
@@ -244,6 +246,8 @@ public class Audio530178 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    // The cache may have loaded before this list arrived
+                    syncCache();
 
                     // Adjust the shuffle state and repeat state
                     updateModeIndicators();
@@ -300,6 +304,8 @@ public class Audio530178 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    // The cache may have loaded before this list arrived
+                    syncCache();
 
                     updateModeIndicators();
 
@@ -1595,15 +1601,15 @@ public class Audio530178 extends AndromoActivity
                 // the current row and 14 on the others.
                 if (item != null) {
                     boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
-                    if (item.isDownloadable() && (item.type.isLiveStream() == false) && !cached) {
+                    CacheItem.CacheItemState state = (audioCacheService != null && audioCacheService.cache != null)
+                        ? audioCacheService.cache.getState(item.uri) : CacheItem.CacheItemState.NONE;
+                    boolean downloading = state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING;
+                    if (item.isDownloadable() && (item.type.isLiveStream() == false) && !cached && !downloading) {
                         menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
                         menu.add(12, itemIndex, 0, R.string.audio_context_menu_queue);
                     }
-                    if (audioCacheService != null && audioCacheService.cache != null) {
-                        CacheItem.CacheItemState state = audioCacheService.cache.getState(item.uri);
-                        if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
-                            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-                        }
+                    if (downloading) {
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     if (audioService != null) {
                         boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
@@ -2488,7 +2494,7 @@ public class Audio530178 extends AndromoActivity
         }
 
         if (audioReceiver == null) {
-            // The three receivers are registered on the local broadcast manager. They are
+            // The receivers are registered on the local broadcast manager. They are
             // unregistered and nulled in onStop, so the next onStart registers fresh ones.
             IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.broadcast.STATE_CHANGED");
             filter.addAction("com.zaltavio.Hi1Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2510,6 +2516,13 @@ public class Audio530178 extends AndromoActivity
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.zaltavio.Hi1Music.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2564,6 +2577,11 @@ public class Audio530178 extends AndromoActivity
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2769,10 +2787,7 @@ public class Audio530178 extends AndromoActivity
                 }
             }
 
-            // Bring the item states in step with the files and the player
-            metadataTask = new CacheSyncTask();
-            metadataTask.outer = Audio530178.this;
-            metadataTask.execute();
+            syncCache();
         }
 
         @Override
@@ -2781,6 +2796,15 @@ public class Audio530178 extends AndromoActivity
             activeLoadTask = null;
         }
     };
+
+    /**
+     * Brings the cache's item states in step with the files and the player.
+     */
+    private void syncCache() {
+        metadataTask = new CacheSyncTask();
+        metadataTask.outer = Audio530178.this;
+        metadataTask.execute();
+    }
 
     /**
      * False when either the service or the playlist is missing.
@@ -2803,6 +2827,7 @@ public class Audio530178 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private SeekBar seekBar;
     private TextView currentTimeView;

@@ -65,12 +65,14 @@ public class AudioCacheMap {
     CacheItem.CacheItemState getState(String uri) { return getItem(uri).state; }
 
     /**
-     * The status listener is told only when the state really changes.
+     * The status listener is told only when the state really changes. An item set to NONE is no
+     * longer cached.
      */
     void setState(String uri, CacheItem.CacheItemState state) {
         CacheItem item = obtain(uri);
         if ((item == null) || (item.state == state)) { return; }
         item.state = state;
+        if (state == CacheItem.CacheItemState.NONE) { item.cached = false; }
         if (statusListener != null) { statusListener.onStatusChanged(uri, state); }
     }
 

@@ -165,6 +165,8 @@ public class AudioCacheTest {
         host.choose(screen, 3, "Queue download");
         String path = cache().getFilePath(bells);
         host.waitFor("a partial file", () -> state(bells) == CacheItemState.DOWNLOADING && new File(path).length() > 0);
+        List<String> entries = Arrays.asList(host.contextMenu(screen, 3));
+        assertFalse(entries.contains("Download") || entries.contains("Queue download"));
         host.choose(screen, 3, "Cancel download");
         host.waitFor("cancelled", () -> state(bells) == CacheItemState.CANCELLED);
         assertFalse(new File(path).exists());
@@ -229,6 +231,21 @@ public class AudioCacheTest {
         assertEquals(path, cache().getFilePath(bells));
         assertEquals(duskFile.getPath(), cache().getFilePath(dusk));
         assertTrue(cache().isCached(dusk));
+    }
+
+    @Test
+    public void aDownloadWhoseFileWasDeletedWhileTheAppWasClosedIsOfferedAgain() throws Exception {
+        writeCache("audio_cache.dat", bells, "harbour_bells.wav").delete();
+        Audio530178 screen = open();
+        host.waitFor("synced", () -> state(bells) == CacheItemState.NONE);
+        assertFalse(cache().isCached(bells));
+        List<String> entries = Arrays.asList(host.contextMenu(screen, 3));
+        assertTrue(entries.contains("Download"));
+        assertFalse(entries.contains("Delete download"));
+        host.choose(screen, 3, "Play");
+        AudioService audio = host.service(AudioService.class);
+        host.waitFor("playing", audio::isPlaying);
+        assertTrue(audio.isStreaming());
     }
 
     @Test

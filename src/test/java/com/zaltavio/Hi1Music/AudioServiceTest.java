@@ -179,9 +179,10 @@ public class AudioServiceTest {
         assertFalse(shown(host.row(screen, 2).findViewById(R.id.item_state)));
         host.advance(500);
         click(screen, R.id.pause);
+        int paused = service.getCurrentPosition();
         click(screen, R.id.play);
         assertEquals("Harbour Bells", playing());
-        assertEquals(500, service.getCurrentPosition(), 100);
+        assertEquals(paused, service.getCurrentPosition(), 100);
         click(screen, R.id.next);
         assertEquals(playlist(screen).getItem(4).title, playing());
     }

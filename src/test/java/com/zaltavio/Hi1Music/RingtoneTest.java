@@ -93,7 +93,6 @@ public class RingtoneTest {
     }
 
     private Audio530178 launch(boolean canWriteSettings, boolean canWriteStorage) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
             Process.myUid(), host.app.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
         if (canWriteStorage) {
