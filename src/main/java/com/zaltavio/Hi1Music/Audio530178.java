@@ -2490,6 +2490,7 @@ public class Audio530178 extends AndromoActivity
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.zaltavio.Hi1Music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2558,15 +2559,16 @@ public class Audio530178 extends AndromoActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
-            // Stop receiving callbacks from AudioService
+        if (serviceBound || bindRequested) {
+            // Stop receiving callbacks from AudioService, or a connection not yet delivered
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -2665,11 +2667,11 @@ public class Audio530178 extends AndromoActivity
 
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? primaryColor : secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? secondaryColor : primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -2740,6 +2742,7 @@ public class Audio530178 extends AndromoActivity
 
     private AudioCacheInterface activeLoadTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override

@@ -119,8 +119,11 @@ public class Audio530178_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -308,6 +311,7 @@ public class Audio530178_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

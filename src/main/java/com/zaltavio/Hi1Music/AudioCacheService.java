@@ -261,11 +261,17 @@ public class AudioCacheService extends Service
       updaterReceiver = null;
     }
     saveIfChanged();
-    // The map can stay reachable through the static registry, so its callbacks are detached from
-    // this destroyed service.
+    // The maps, the current one and those selected before it, can stay reachable through the
+    // static registry, so their callbacks are detached from this destroyed service.
     if (cache != null) {
       cache.statusListener = null;
       cache.deleteListener = null;
+    }
+    if (cacheMap != null) {
+      for (AudioCacheMap registered : cacheMap.values()) {
+        if (registered.statusListener == statusListener) { registered.statusListener = null; }
+        if (registered.deleteListener == deleteCallback) { registered.deleteListener = null; }
+      }
     }
     cache = null;
     super.onDestroy();
@@ -855,8 +861,9 @@ public class AudioCacheService extends Service
         }
       } else if ("com.zaltavio.Hi1Music.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String uri = intent.getStringExtra("com.zaltavio.Hi1Music.extra.FROM_URI");
-        if ((uri != null) && (uri.length() > 0) && (relevant || cache.contains(uri))) {
-          cache.setState(uri, CacheItem.CacheItemState.CANCELLED);
+        // A download queued before another cache was selected still counts down as pending.
+        if ((uri != null) && (uri.length() > 0) && (relevant || cache.contains(uri) || isPending(uri))) {
+          if (relevant || cache.contains(uri)) { cache.setState(uri, CacheItem.CacheItemState.CANCELLED); }
           // Relevant events count down even when the uri is not in the pending set. The clamp at 0
           // keeps the counter from going negative.
           if (relevant || isPending(uri)) {
@@ -874,14 +881,16 @@ public class AudioCacheService extends Service
         }
       } else if ("com.zaltavio.Hi1Music.FileDownloader.broadcast.ERROR".equals(action)) {
         String uri = intent.getStringExtra("com.zaltavio.Hi1Music.extra.FROM_URI");
-        if ((uri != null) && (uri.length() > 0) && (relevant || cache.contains(uri))) {
-          cache.setState(uri, CacheItem.CacheItemState.ERROR);
+        // A download queued before another cache was selected still counts down as pending.
+        if ((uri != null) && (uri.length() > 0) && (relevant || cache.contains(uri) || isPending(uri))) {
+          if (relevant || cache.contains(uri)) { cache.setState(uri, CacheItem.CacheItemState.ERROR); }
           String errorMessage = intent.getStringExtra("com.zaltavio.Hi1Music.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
             Intent localIntent = new Intent();
             localIntent.setAction("com.zaltavio.Hi1Music.AudioCache.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILE", errorMessage);
+            localIntent.putExtra("com.zaltavio.Hi1Music.extra.ERROR_MESSAGE", errorMessage);
+            localIntent.putExtra("com.zaltavio.Hi1Music.extra.FILE", uri);
             broadcaster.sendBroadcast(localIntent);
           } else {
             broadcastGenericError();

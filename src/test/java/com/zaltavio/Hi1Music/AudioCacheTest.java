@@ -329,9 +329,14 @@ public class AudioCacheTest {
         host.choose(screen, 3, "Queue download");
         host.waitFor("downloading", () -> state(bells) == CacheItemState.DOWNLOADING);
         List<Intent> recorded = heard("com.zaltavio.Hi1Music.AudioCacheUpdater.broadcast.SAVED");
+        String missing = server + "/files/missing.wav";
+        cache().download(missing);
         // As a screen with a cache file of its own would
         cache().selectCache("other.dat", false);
         host.waitFor("recorded", () -> !recorded.isEmpty());
+        // The one that failed no longer counts, so the download notification goes
+        host.waitFor("failure counted", () -> !cache().isPending(missing));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertFalse(cache().isCached(bells));
         assertTrue(AudioCacheMap.read(host.app, "audio_cache.dat").isCached(bells));
         assertTrue(new File(recorded.get(0).getStringExtra(EXTRA + "PATH")).exists());

@@ -112,6 +112,12 @@ public class RemoteTracksTest {
         manager.onHandleIntent(Audio530178_PlaylistManager.createLoadIntent(host.app, "Audio530178_playlist.json"));
         host.run();
         assertEquals(Arrays.asList("ERROR_LOADING", "CANCELLED_LOADING"), errors);
+        // One that arrived before an expansion starts ends it as cancelled, and only that.
+        Audio530178_PlaylistManager.setCurrentPlaylist(new Playlist());
+        manager.onHandleIntent(new Intent("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.EXPAND"));
+        host.run();
+        assertEquals(Arrays.asList("ERROR_LOADING", "CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio530178_PlaylistManager.getStatus(manager));
         manager.onDestroy();
     }
 
