@@ -80,7 +80,7 @@ public class Audio530178 extends AndromoActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private Audio530178.CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
     /**
      * Receives the audio service's local broadcasts and mirrors playback state, position, title
@@ -2554,9 +2554,9 @@ public class Audio530178 extends AndromoActivity
 
         // Stops the cache scan so it does not keep reading this activity's list after it leaves
         // the screen.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -2804,9 +2804,9 @@ public class Audio530178 extends AndromoActivity
      * Brings the cache's item states in step with the files and the player.
      */
     private void syncCache() {
-        metadataTask = new CacheSyncTask();
-        metadataTask.outer = Audio530178.this;
-        metadataTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.outer = Audio530178.this;
+        cacheSyncTask.execute();
     }
 
     /**
