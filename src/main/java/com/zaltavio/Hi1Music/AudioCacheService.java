@@ -482,7 +482,7 @@ public class AudioCacheService extends Service
                   // or not the file was actually removed.
                   FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
-                    public void customEffect(boolean success) {
+                    public void onDeleteFinished(boolean success) {
                     }
                   });
                   fdt.execute(new String[]{path});
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service
           if (file.exists()) {
             FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
-              public void customEffect(boolean success) {
+              public void onDeleteFinished(boolean success) {
                 if (success) {
                   cache.setCached(filename, false);
                   cache.setState(filename, CacheItem.CacheItemState.READY);

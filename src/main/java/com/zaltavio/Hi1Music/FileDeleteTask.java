@@ -11,7 +11,7 @@ import java.io.File;
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
-        void customEffect(boolean success);
+        void onDeleteFinished(boolean success);
     }
 
     private final DeleteCallback callback;
@@ -32,6 +32,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        callback.customEffect(success);
+        callback.onDeleteFinished(success);
     }
 }
