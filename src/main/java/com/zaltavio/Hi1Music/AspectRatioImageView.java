@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray array = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
+		// aspectAdjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
 		// both.
-		adjustWidth = ((array.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((array.getInt(0, 0) & 2) == 2);
+		adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+		adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
 		// -1 means no ancestor cap. Both ratios default to 1.
-		parentViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 		
 		array.recycle();
 	}
