@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1411,7 +1412,7 @@ public class Audio530178 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Start up the playlist manager to load the playlist from storage
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             }
             else {
@@ -2306,9 +2307,10 @@ public class Audio530178 extends AndromoActivity
 
             @Override
             public void onMetadataError() {
-                // Dismisses dialog 3 and reports the failure with a toast instead of opening dialog 2.
+                // Dismisses LOAD_TRACK_INFO_DIALOG and reports the failure with a toast instead of opening
+                // TRACK_INFO_DIALOG.
                 removeDialog(LOAD_TRACK_INFO_DIALOG);
-                Toast.makeText(Audio530178.this, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(Audio530178.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         };
 
@@ -2408,7 +2410,7 @@ public class Audio530178 extends AndromoActivity
         super.onRestart();
 
         // On return, a list that was expanded is expanded again and a saved one is reloaded with
-        // the one-day limit (86400000 ms).
+        // the one-day limit.
         if (playlistExpandable == true) {
             AdHelper.refresh();
             PlaylistStatus expandStatus = Audio530178_PlaylistManager.getStatus(this);
@@ -2416,7 +2418,7 @@ public class Audio530178 extends AndromoActivity
                 expandPlaylist();
             }
             else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

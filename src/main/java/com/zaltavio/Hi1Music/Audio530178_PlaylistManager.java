@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -79,7 +80,7 @@ public class Audio530178_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored name is not a PlaylistStatus constant.
@@ -111,7 +112,7 @@ public class Audio530178_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.File.State.SAVING;
 				DataOutputStream dos = null;
 				try {
-					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
 					playlistLoader.write(dos);
 					playlistLoader.state = Playlist.File.State.DONE;
 				} catch (IOException e) {
@@ -129,7 +130,7 @@ public class Audio530178_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(Audio530178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(localIntent);
                 return;
@@ -145,7 +146,7 @@ public class Audio530178_PlaylistManager extends IntentService {
 		// The field is set before the commit because broadcastError reads it, so callers must call
 		// setStatus before broadcastError.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -254,8 +255,8 @@ public class Audio530178_PlaylistManager extends IntentService {
 			if ("com.zaltavio.Hi1Music.Audio530178.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				fileName = intent.getStringExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILENAME");
-				// Without the extra, a file older than 24 hours (86400000 ms) is treated as stale.
-				maxAgeMillisecs = intent.getLongExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra, a file older than a day is treated as stale.
+				maxAgeMillisecs = intent.getLongExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || ("".equals(fileName))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -270,14 +271,14 @@ public class Audio530178_PlaylistManager extends IntentService {
 					} else if (playlist == null) {
 						localIntent = new Intent();
 	                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-	                    localIntent.addCategory("android.intent.category.DEFAULT");
+	                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    localIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.STATUS", status.name());
 	                    localIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILENAME", fileName);
 	                    broadcastManager.sendBroadcast(localIntent);	
 					} else if (playlist != null) {
 						localIntent = new Intent();
 	                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-	                    localIntent.addCategory("android.intent.category.DEFAULT");
+	                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // currentPlaylist changes only on a successful load.
 	                    currentPlaylist = playlist;
 	                    localIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.FILENAME", fileName);
@@ -346,7 +347,7 @@ public class Audio530178_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							localIntent = new Intent();
 		                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-		                    localIntent.addCategory("android.intent.category.DEFAULT");
+		                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = playlist;
 		                    localIntent.putExtra("com.zaltavio.Hi1Music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			                broadcastManager.sendBroadcast(localIntent);
