@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		int specHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// set up the max width and the max height
-		double measWidth = (double) specWidth - (double) hPadding;
-		double measHeight = (double) specHeight - (double) vPadding;
+		double measWidth = specWidth - hPadding;
+		double measHeight = specHeight - vPadding;
 		
 		// if the width ratio or the height ratio aren't 1 and the parent view id isn't -1
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -74,18 +74,18 @@ public class AspectRatioImageView extends ImageView {
 						// get the measured width or the width
 						int parentWidth = (((params.width > 0) ? params.width : ((View) parent).getMeasuredWidth()));
 						// width to fit inside is (this ratio * parents width )
-						double widthFit = (double) parentWidth * (double) widthRatio;
+						double widthFit = parentWidth * widthRatio;
 						// subtract the padding off
-						widthFit -= (double) hPadding;
+						widthFit -= hPadding;
 						
 						double heightFit;
 						// use the parent's layout height or its measured height
 						if (params.height > 0) {
-							heightFit = (double) params.height * (double) heightRatio;
+							heightFit = params.height * heightRatio;
 						} else {
-							heightFit = (double) ((View) parent).getMeasuredHeight() * (double) heightRatio;
+							heightFit = ((View) parent).getMeasuredHeight() * heightRatio;
 						}
-						heightFit -= (double) vPadding;
+						heightFit -= vPadding;
 						// Caps only shrink. Example: an ancestor 400 wide with ratio 0.5 and
 						// padding 20 gives 180. A 300 spec minus padding is 280, so 180 wins.
 						if (widthFit > 0 && measWidth > widthFit) {

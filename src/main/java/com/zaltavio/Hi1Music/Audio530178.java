@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2066,8 +2065,8 @@ public class Audio530178 extends AndromoActivity
                     titleText.setText(title);
                 }
 
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2093,8 +2092,8 @@ public class Audio530178 extends AndromoActivity
                     }
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2120,8 +2119,8 @@ public class Audio530178 extends AndromoActivity
                     }
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2147,8 +2146,8 @@ public class Audio530178 extends AndromoActivity
                     }
                 }
 
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -2174,8 +2173,8 @@ public class Audio530178 extends AndromoActivity
                     }
                 }
 
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -2274,7 +2273,7 @@ public class Audio530178 extends AndromoActivity
                 // Kept so that cancelling the dialog or destroying the activity can cancel the
                 // running loader.
                 trackInfoTask = loader;
-                loader.execute(new String[]{item.uri});
+                loader.execute(item.uri);
                 return;
             }
             postTrackInfo(item, ShoutcastInfo.empty());
@@ -2327,7 +2326,7 @@ public class Audio530178 extends AndromoActivity
                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
 
                 // Run the loader
-                loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                loader.execute(getAssets().openFd(path));
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2353,7 +2352,7 @@ public class Audio530178 extends AndromoActivity
         // URI.
         MediaInfoLoader loader = new MediaInfoLoader(listener);
         trackInfoTask = loader;
-        loader.execute(new String[]{item.uri});
+        loader.execute(item.uri);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Audio530178_PlaylistManager extends IntentService {
             	playlistLoader.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status.
                 if (!playlistLoader.isCancelled()
-                		&& ((playlistLoader.state == Playlist.File.State.FAILED ? 1 : 0) == 0)) {
+                		&& (playlistLoader.state != Playlist.File.State.FAILED)) {
                 	// A negative age means the saved timestamp is in the future. Both that and an
                 	// over-age file count as stale and return null. Example: saved at 1000, now
                 	// 6000, max 4000 gives age 5000, so STALE.
@@ -204,13 +204,13 @@ public class Audio530178_PlaylistManager extends IntentService {
 		// saving is marked cancelled.
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistLoader != null)
-			&& ((playlistLoader.state == Playlist.File.State.LOADING ? 1 : 0) != 0
-				|| (playlistLoader.state == Playlist.File.State.SAVING ? 1 : 0) != 0)) {
+			&& ((playlistLoader.state == Playlist.File.State.LOADING)
+				|| (playlistLoader.state == Playlist.File.State.SAVING))) {
 			playlistLoader.state = Playlist.File.State.CANCELLED;
 		}
 		if ((playlistExpander != null)
-			&& ((playlistExpander.state == Playlist.Expander.State.PENDING ? 1 : 0) != 0
-				|| (playlistExpander.state == Playlist.Expander.State.RUNNING ? 1 : 0) != 0)) {
+			&& ((playlistExpander.state == Playlist.Expander.State.PENDING)
+				|| (playlistExpander.state == Playlist.Expander.State.RUNNING))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -485,7 +485,7 @@ public class AudioCacheService extends Service
                     public void onDeleteFinished(boolean success) {
                     }
                   });
-                  fdt.execute(new String[]{path});
+                  fdt.execute(path);
                 }
                 // Later isMarkedNotFound calls return true for this filename.
                 markNotFound(AudioCacheService.this, filename);
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service
                 }
               }
             });
-            fdt.execute(new String[]{path});
+            fdt.execute(path);
           } else {
             cache.setCached(filename, false);
             cache.setState(filename, CacheItem.CacheItemState.READY);
