@@ -99,9 +99,8 @@ public class Audio530178 extends AndromoActivity
 
             if ("com.zaltavio.Hi1Music.broadcast.STATE_CHANGED".equals(action)) {
 
-                // Get the new state and playback type
+                // Get the new state
                 String stateString = intent.getStringExtra("com.zaltavio.Hi1Music.extra.STATE");
-                intent.getIntExtra("com.zaltavio.Hi1Music.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name. A missing or unknown name
                 // makes valueOf throw inside onReceive.
                 switch (AudioService.State.valueOf(stateString)) {
@@ -666,8 +665,6 @@ public class Audio530178 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -698,15 +695,11 @@ public class Audio530178 extends AndromoActivity
                 // Copy the order of this playlist to the service playlist
                 boolean copied = false;
                 if (playlist != null) {
-                    Playlist otherList = playlist;
-
-                    if (otherList != null) {
-                        // Only copy if the lists count matches
-                        if ((otherList.order != null) &&
-                            ((plist.items == null) || (plist.items.size() == 0) || (otherList.order.size() == plist.items.size()))) {
-                            plist.order = new ArrayList<Integer>(otherList.order);
-                            copied = true;
-                        }
+                    // Only copy if the lists count matches
+                    if ((playlist.order != null) &&
+                        ((plist.items == null) || (plist.items.size() == 0) || (playlist.order.size() == plist.items.size()))) {
+                        plist.order = new ArrayList<Integer>(playlist.order);
+                        copied = true;
                     }
                 }
                 if (copied == false) {
@@ -1398,7 +1391,6 @@ public class Audio530178 extends AndromoActivity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2776,17 +2768,16 @@ public class Audio530178 extends AndromoActivity
             }
 
             // Merge the activity's own cache file into the shared one
-            AudioCacheService cacheService2 = audioCacheService;
             // The old per-activity cache file is merged into the shared one and deleted. This is
             // skipped once it is known to be missing, or when it is the file in use.
             String legacyFilename = "Audio530178_cache.dat";
             if (legacyFilename.length() > 0) {
-                if (AudioCacheService.isMarkedNotFound(cacheService2, legacyFilename) == false) {
-                    if (!legacyFilename.equals(cacheService2.currentFilename)) {
-                        Intent i = new Intent(cacheService2, AudioCacheLoader.class);
+                if (AudioCacheService.isMarkedNotFound(cacheService, legacyFilename) == false) {
+                    if (!legacyFilename.equals(cacheService.currentFilename)) {
+                        Intent i = new Intent(cacheService, AudioCacheLoader.class);
                         i.putExtra("com.zaltavio.Hi1Music.extra.FILENAME", legacyFilename);
                         i.putExtra("com.zaltavio.Hi1Music.extra.MERGE_AND_DELETE", true);
-                        cacheService2.startService(i);
+                        cacheService.startService(i);
                     }
                 }
             }

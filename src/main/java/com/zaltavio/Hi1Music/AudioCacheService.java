@@ -89,7 +89,6 @@ public class AudioCacheService extends Service
 
   private void saveIfChanged() { //Save the current cache when it changes
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSave(currentFilename, cache);
     }
   }
